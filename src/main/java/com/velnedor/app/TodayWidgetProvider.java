@@ -1,0 +1,56 @@
+package com.velnedor.app;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class TodayWidgetProvider extends AppWidgetProvider {
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
+            VelnedorWidgets.updateToday(context, appWidgetId);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The standard widget dispatch runs first; system broadcasts carry an id array rather than
+        // a single id, so they stop below.
+        super.onReceive(context, intent);
+        String action = intent.getAction();
+        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return;
+        if (VelnedorWidgets.ACTION_TOGGLE.equals(action)) {
+            String entryId = intent.getStringExtra(VelnedorWidgets.EXTRA_ENTRY_ID);
+            if (entryId == null) return;
+            // The snapshot is flipped at once so the widget redraws without waiting for the page,
+            // and the change is queued for the page to pick up.
+            boolean done = !isDone(context, entryId);
+            VelnedorWidgetStore.setSnapshotItemDone(context, entryId, done);
+            VelnedorWidgetStore.recordToggleDone(context, entryId, done);
+            VelnedorWidgets.updateToday(context, appWidgetId);
+        } else if (VelnedorWidgets.ACTION_OPEN_ITEM.equals(action)) {
+            VelnedorWidgets.openApp(context, intent.getStringExtra(VelnedorWidgets.EXTRA_TAB), intent.getStringExtra(VelnedorWidgets.EXTRA_COURSE_ID));
+        }
+    }
+
+    /**
+     * Reads the same item that VelnedorWidgetStore.setSnapshotItemDone updates: the first "entry"
+     * with this id.
+     */
+    private static boolean isDone(Context context, String entryId) {
+        JSONArray items = VelnedorWidgetStore.snapshot(context).optJSONArray("todayItems");
+        if (items == null) return false;
+        for (int index = 0; index < items.length(); index++) {
+            JSONObject item = items.optJSONObject(index);
+            if (item != null && "entry".equals(item.optString("type")) && entryId.equals(item.optString("id"))) {
+                return item.optBoolean("done");
+            }
+        }
+        return false;
+    }
+}

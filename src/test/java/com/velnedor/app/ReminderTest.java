@@ -3,7 +3,6 @@ package com.velnedor.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -36,8 +35,7 @@ public class ReminderTest {
 
     @Before
     public void setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        bridge = MainActivityTest.startBridge();
+        bridge = MainActivityTest.bridge(MainActivityTest.start());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -118,9 +122,10 @@ public class MainActivityTest {
     @Test
     public void widgetDataRedrawsWidgetsAndActionsAreReadOnce() {
         VelnedorNativeBridge bridge = bridge(start());
-        int widgetId = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).createWidget(TodayWidgetProvider.class, R.layout.widget_today);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(TodayWidgetProvider.class, R.layout.widget_today);
         bridge.syncWidgetData("{\"today\":\"2026-12-14\",\"todayItems\":[]}");
-        android.widget.TextView date = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.today_date);
+        TextView date = widgets.getViewFor(widgetId).findViewById(R.id.today_date);
         assertEquals("12月14日 · 周一", date.getText().toString());
         assertEquals("{\"today\":\"2026-12-14\",\"todayItems\":[]}", VelnedorWidgetStore.snapshotRaw(app));
 
@@ -137,19 +142,13 @@ public class MainActivityTest {
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), written);
         bridge.saveBackupFile(" a/b:c*?.json ", "{\"v\":\"周\"}");
         assertEquals("{\"v\":\"周\"}", written.toString("UTF-8"));
-        Map<String, Object> values = valuesOf(resolver.getInsertStatements().get(0).getContentValues());
-        assertEquals("a_b_c__.json", values.get(MediaStore.Downloads.DISPLAY_NAME));
-        assertEquals("Download/周匣备份", values.get(MediaStore.Downloads.RELATIVE_PATH));
+        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals("a_b_c__.json", values.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals("Download/周匣备份", values.getAsString(MediaStore.Downloads.RELATIVE_PATH));
         assertEquals("备份已保存到 下载/周匣备份/a_b_c__.json", ShadowToast.getTextOfLatestToast());
 
         bridge.saveBackupFile("  ", null);
-        assertEquals("周匣本地备份.json", valuesOf(resolver.getInsertStatements().get(1).getContentValues()).get(MediaStore.Downloads.DISPLAY_NAME));
-    }
-
-    private static Map<String, Object> valuesOf(android.content.ContentValues values) {
-        Map<String, Object> map = new java.util.HashMap<>();
-        for (String key : values.keySet()) map.put(key, values.get(key));
-        return map;
+        assertEquals("周匣本地备份.json", resolver.getInsertStatements().get(1).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
     }
 
     private static WebResourceRequest mainFrameRequest() {

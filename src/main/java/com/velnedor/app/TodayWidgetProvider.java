@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TodayWidgetProvider extends AppWidgetProvider {
@@ -39,18 +38,10 @@ public class TodayWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Reads the same item that VelnedorWidgetStore.setSnapshotItemDone updates: the first "entry"
-     * with this id.
+     * Reads the item that VelnedorWidgetStore.setSnapshotItemDone updates.
      */
     private static boolean isDone(Context context, String entryId) {
-        JSONArray items = VelnedorWidgetStore.snapshot(context).optJSONArray("todayItems");
-        if (items == null) return false;
-        for (int index = 0; index < items.length(); index++) {
-            JSONObject item = items.optJSONObject(index);
-            if (item != null && "entry".equals(item.optString("type")) && entryId.equals(item.optString("id"))) {
-                return item.optBoolean("done");
-            }
-        }
-        return false;
+        JSONObject item = VelnedorWidgetStore.snapshotEntry(VelnedorWidgetStore.snapshot(context), entryId);
+        return item != null && item.optBoolean("done");
     }
 }

@@ -49,18 +49,27 @@ public final class VelnedorWidgetStore {
     public static void setSnapshotItemDone(Context context, String entryId, boolean done) {
         try {
             JSONObject current = new JSONObject(snapshotRaw(context));
-            JSONArray items = current.optJSONArray("todayItems");
-            if (items == null) return;
-            for (int index = 0; index < items.length(); index++) {
-                JSONObject item = items.optJSONObject(index);
-                if (item != null && "entry".equals(item.optString("type")) && entryId.equals(item.optString("id"))) {
-                    item.put("done", done);
-                    saveSnapshot(context, current.toString());
-                    return;
-                }
-            }
+            JSONObject item = snapshotEntry(current, entryId);
+            if (item == null) return;
+            item.put("done", done);
+            saveSnapshot(context, current.toString());
         } catch (JSONException ignored) {
         }
+    }
+
+    /**
+     * The first "entry" item in todayItems with this id, or null.
+     */
+    static JSONObject snapshotEntry(JSONObject snapshot, String entryId) {
+        JSONArray items = snapshot.optJSONArray("todayItems");
+        if (items == null) return null;
+        for (int index = 0; index < items.length(); index++) {
+            JSONObject item = items.optJSONObject(index);
+            if (item != null && "entry".equals(item.optString("type")) && entryId.equals(item.optString("id"))) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /**

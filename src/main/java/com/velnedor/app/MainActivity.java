@@ -1,8 +1,10 @@
 package com.velnedor.app;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.View;
 
 import com.getcapacitor.BridgeActivity;
@@ -22,6 +24,27 @@ public class MainActivity extends BridgeActivity {
         bridge.getWebView().addJavascriptInterface(nativeBridge, "VelnedorAndroid");
         bridge.getWebView().addJavascriptInterface(nativeBridge, "VelnedorWidgets");
         requestNotificationPermissionIfNeeded();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated activity keeps its intent, so the open is logged on the first create only.
+        if (savedInstanceState == null) recordNotificationOpen(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        recordNotificationOpen(intent);
+    }
+
+    private void recordNotificationOpen(Intent intent) {
+        // A reminder notification's tap and view button open this activity directly; the open is
+        // logged as ReminderReceiver logs an OPEN broadcast.
+        if (ReminderScheduler.ACTION_OPEN.equals(intent.getAction())) {
+            ReminderScheduler.recordAction(this, "course".equals(intent.getStringExtra(ReminderScheduler.EXTRA_KIND)) ? "course" : "today", "");
+        }
     }
 
     void requestNotificationPermissionIfNeeded() {

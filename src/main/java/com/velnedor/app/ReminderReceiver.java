@@ -16,8 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles both fired reminder alarms and the notification's action buttons. Each action returns
- * early; any other intent posts a notification.
+ * Handles both fired reminder alarms and the notification's complete and snooze buttons (its tap
+ * and view button open MainActivity directly). Each action returns early; any other intent posts a
+ * notification.
  */
 public class ReminderReceiver extends BroadcastReceiver {
     @Override

@@ -328,6 +328,14 @@ final class ReminderScheduler {
         intent.putExtra(EXTRA_ID, id);
         intent.putExtra(EXTRA_KIND, kind);
         intent.putExtra(EXTRA_ACTION, action);
+        if (ACTION_OPEN.equals(action)) {
+            // From Android 12 a receiver that a notification started may not open an activity, so
+            // the open goes straight to MainActivity, which records it.
+            intent.setClass(context, MainActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setData(Uri.parse("velnedor://notification/" + Uri.encode(id)));
+            return PendingIntent.getActivity(context, (id + action).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        }
         // A different action and request code keep these button intents from replacing the
         // reminder alarm for the same id.
         return PendingIntent.getBroadcast(

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -156,11 +157,19 @@ public class ReminderTest {
 
         bridge.schedule(request("course:9", "once").put("fireImmediately", true).put("notificationKind", "course").toString());
         fire("course:9");
-        send(notification("course:9").contentIntent);
+        Notification course = notification("course:9");
+        // The tap and the view button start MainActivity themselves: from Android 12 a receiver
+        // that a notification started may not. A cold start and a running app each log the open
+        // once.
+        assertTrue(course.contentIntent.isActivity() && course.actions[0].actionIntent.isActivity());
+        send(course.contentIntent);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("velnedor://notification/course%3A9", opened.getDataString());
-        assertEquals("[{\"type\":\"course\"}]", bridge.consumeNotificationActions());
+        Robolectric.buildActivity(MainActivity.class, opened).setup().recreate();
+        send(course.actions[0].actionIntent);
+        Robolectric.buildActivity(MainActivity.class).setup().newIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals("[{\"type\":\"course\"},{\"type\":\"course\"}]", bridge.consumeNotificationActions());
     }
 
     @Test

@@ -39,21 +39,21 @@ public class CourseWidgetProvider extends AppWidgetProvider {
         // System widget broadcasts carry an id array rather than a single id, so they stop here
         // once super has handled them.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return;
-        if ("com.velnedor.app.WIDGET_WEEK_PREV".equals(action)) {
+        if (VelnedorWidgets.ACTION_WEEK_PREV.equals(action)) {
             // The offset counts weeks relative to the current one and has no bound. Prev and next
             // each read it, adjust it by one and redraw.
             VelnedorWidgetStore.setWeekOffset(context, appWidgetId, VelnedorWidgetStore.weekOffset(context, appWidgetId) - 1);
             VelnedorWidgets.updateCourse(context, appWidgetId);
-        } else if ("com.velnedor.app.WIDGET_WEEK_NEXT".equals(action)) {
+        } else if (VelnedorWidgets.ACTION_WEEK_NEXT.equals(action)) {
             VelnedorWidgetStore.setWeekOffset(context, appWidgetId, VelnedorWidgetStore.weekOffset(context, appWidgetId) + 1);
             VelnedorWidgets.updateCourse(context, appWidgetId);
-        } else if ("com.velnedor.app.WIDGET_WEEK_HOME".equals(action)) {
+        } else if (VelnedorWidgets.ACTION_WEEK_HOME.equals(action)) {
             VelnedorWidgetStore.setWeekOffset(context, appWidgetId, 0);
             VelnedorWidgets.updateCourse(context, appWidgetId);
-        } else if ("com.velnedor.app.WIDGET_OPEN_COURSE".equals(action)) {
-            VelnedorWidgets.openApp(context, "courses", intent.getStringExtra("widget_course_id"));
-        } else if ("com.velnedor.app.WIDGET_OPEN_ITEM".equals(action)) {
-            VelnedorWidgets.openApp(context, intent.getStringExtra("widget_tab"), null);
+        } else if (VelnedorWidgets.ACTION_OPEN_COURSE.equals(action)) {
+            VelnedorWidgets.openApp(context, "courses", intent.getStringExtra(VelnedorWidgets.EXTRA_COURSE_ID));
+        } else if (VelnedorWidgets.ACTION_OPEN_ITEM.equals(action)) {
+            VelnedorWidgets.openApp(context, intent.getStringExtra(VelnedorWidgets.EXTRA_TAB), null);
         }
     }
 }

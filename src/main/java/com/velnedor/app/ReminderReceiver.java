@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class ReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        String reminderId = intent.getStringExtra("reminder_id");
+        String reminderId = intent.getStringExtra(ReminderScheduler.EXTRA_ID);
         // Intents without a reminder id are dropped.
         if (reminderId == null || reminderId.isEmpty()) return;
 
         String action = intent.getAction();
-        String kind = intent.getStringExtra("reminder_kind");
-        if ("com.velnedor.app.COMPLETE".equals(action)) {
+        String kind = intent.getStringExtra(ReminderScheduler.EXTRA_KIND);
+        if (ReminderScheduler.ACTION_COMPLETE.equals(action)) {
             // Strip the "entry:" prefix and any trailing ":..." suffix to get the item id
             String itemId = reminderId.startsWith("entry:") ? reminderId.substring("entry:".length()) : reminderId;
             // For example, "entry:42:s1" and "entry:42" both give item "42".
@@ -42,11 +42,11 @@ public class ReminderReceiver extends BroadcastReceiver {
             if (!reminderId.equals("entry:" + itemId)) ReminderScheduler.cancel(context, "entry:" + itemId);
             return;
         }
-        if ("com.velnedor.app.SNOOZE".equals(action)) {
+        if (ReminderScheduler.ACTION_SNOOZE.equals(action)) {
             ReminderScheduler.snooze(context, reminderId);
             return;
         }
-        if ("com.velnedor.app.OPEN".equals(action)) {
+        if (ReminderScheduler.ACTION_OPEN.equals(action)) {
             ReminderScheduler.recordAction(context, "course".equals(kind) ? "course" : "today", "");
             openApp(context, reminderId);
             return;
@@ -56,7 +56,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         // as well.
         ReminderScheduler.ensureNotificationChannel(context);
         String payload = ReminderScheduler.storedRequest(context, reminderId);
-        String body = intent.getStringExtra("reminder_body");
+        String body = intent.getStringExtra(ReminderScheduler.EXTRA_BODY);
         // A summary body is rebuilt from the stored payload when the alarm fires. If the body
         // comes out empty, nothing is shown and the summary is only rescheduled.
         if ("summary".equals(kind) && payload != null) {
@@ -72,10 +72,10 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // A missing kind is treated as "entry" for the tap intent. The buttons below, however,
         // give complete and snooze only when kind is exactly "entry".
-        PendingIntent openIntent = ReminderScheduler.actionPendingIntent(context, reminderId, "com.velnedor.app.OPEN", kind == null ? "entry" : kind);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "velnedor_daily_reminders")
+        PendingIntent openIntent = ReminderScheduler.actionPendingIntent(context, reminderId, ReminderScheduler.ACTION_OPEN, kind == null ? "entry" : kind);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ReminderScheduler.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_velnedor)
-                .setContentTitle(intent.getStringExtra("reminder_title"))
+                .setContentTitle(intent.getStringExtra(ReminderScheduler.EXTRA_TITLE))
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentIntent(openIntent)
@@ -83,11 +83,11 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if ("entry".equals(kind)) {
-            builder.addAction(R.drawable.ic_stat_velnedor, "完成", ReminderScheduler.actionPendingIntent(context, reminderId, "com.velnedor.app.COMPLETE", kind))
-                    .addAction(R.drawable.ic_stat_velnedor, "稍后提醒", ReminderScheduler.actionPendingIntent(context, reminderId, "com.velnedor.app.SNOOZE", kind));
+            builder.addAction(R.drawable.ic_stat_velnedor, "完成", ReminderScheduler.actionPendingIntent(context, reminderId, ReminderScheduler.ACTION_COMPLETE, kind))
+                    .addAction(R.drawable.ic_stat_velnedor, "稍后提醒", ReminderScheduler.actionPendingIntent(context, reminderId, ReminderScheduler.ACTION_SNOOZE, kind));
         } else {
-            builder.addAction(R.drawable.ic_stat_velnedor, "course".equals(kind) ? "查看课程" : "查看今日", ReminderScheduler.actionPendingIntent(context, reminderId, "com.velnedor.app.OPEN", kind))
-                    .addAction(R.drawable.ic_stat_velnedor, "稍后提醒", ReminderScheduler.actionPendingIntent(context, reminderId, "com.velnedor.app.SNOOZE", kind));
+            builder.addAction(R.drawable.ic_stat_velnedor, "course".equals(kind) ? "查看课程" : "查看今日", ReminderScheduler.actionPendingIntent(context, reminderId, ReminderScheduler.ACTION_OPEN, kind))
+                    .addAction(R.drawable.ic_stat_velnedor, "稍后提醒", ReminderScheduler.actionPendingIntent(context, reminderId, ReminderScheduler.ACTION_SNOOZE, kind));
         }
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -106,7 +106,7 @@ public final class VelnedorWidgets {
 
         JSONArray items = snapshot.optJSONArray("todayItems");
         int shown = 0;
-        int pendingExamCount = 0;
+        int unfinishedCount = 0;
         if (items != null) {
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
@@ -115,7 +115,7 @@ public final class VelnedorWidgets {
                 boolean isCourse = "course".equals(item.optString("type"));
                 boolean done = item.optBoolean("done");
                 // Only non-course entries that are not done count as unfinished; courses never do.
-                if (!isCourse && !done) pendingExamCount++;
+                if (!isCourse && !done) unfinishedCount++;
                 // Keep looping after the rows are full, so the unfinished count covers every item.
                 if (shown >= MAX_TODAY_ROWS) continue;
                 views.setViewVisibility(TODAY_ROWS[shown], View.VISIBLE);
@@ -159,7 +159,7 @@ public final class VelnedorWidgets {
         while (shown < MAX_TODAY_ROWS) views.setViewVisibility(TODAY_ROWS[shown++], View.GONE);
         // A missing or empty list gives the "no plans" text; a list made only of courses counts as
         // all done.
-        String foot = items == null || items.length() == 0 ? "今天没有安排" : (pendingExamCount > 0 ? "还有 "+pendingExamCount+" 项未完成" : "今天全部完成");
+        String foot = items == null || items.length() == 0 ? "今天没有安排" : (unfinishedCount > 0 ? "还有 "+unfinishedCount+" 项未完成" : "今天全部完成");
         views.setTextViewText(R.id.today_foot_left, foot);
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
     }

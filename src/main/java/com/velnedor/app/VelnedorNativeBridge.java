@@ -114,11 +114,11 @@ public class VelnedorNativeBridge {
     public void saveBackupFile(String fileName, String content) {
         // Null or blank names fall back to the default name. Characters not allowed in file names
         // become "_", so "a/b:c.json" becomes "a_b_c.json".
-        String safeName = String.valueOf(fileName == null ? "" : fileName).trim();
+        String safeName = (fileName == null ? "" : fileName).trim();
         if (safeName.isEmpty()) safeName = "周匣本地备份.json";
         safeName = safeName.replaceAll("[\\\\/:*?\"<>|]", "_");
         // Null content writes an empty file.
-        byte[] data = String.valueOf(content == null ? "" : content).getBytes(StandardCharsets.UTF_8);
+        byte[] data = (content == null ? "" : content).getBytes(StandardCharsets.UTF_8);
         Context appContext = activity.getApplicationContext();
         try {
             // On Android 10 and later the file goes to the public Downloads folder through

@@ -363,7 +363,7 @@ public final class VelnedorWidgets {
             float cardLeft = left + (occurrence.day - 1) * dayW + Math.round(1 * density);
             float cardRight = cardLeft + dayW - Math.round(1 * density);
             float cardTop = top + (start - 1) * rowH;
-            float cardBottom = top + (end) * rowH;
+            float cardBottom = top + end * rowH;
             paint.setColor(courseColor(context, occurrence.colorIndex));
             canvas.drawRoundRect(cardLeft, cardTop, cardRight, cardBottom, Math.round(5 * density), Math.round(5 * density), paint);
             drawCourseBlockText(canvas, occurrence, cardLeft, cardTop, cardRight, cardBottom, density, paint);
